@@ -101,8 +101,8 @@ public final class SaveParticipant implements ISaveParticipant {
 	}
 
 	/**
-	 * Once the save is committed, the old file is deleted and the new file becomes the one to load
-	 * from. A serializer with no earlier file keeps initLocation null.
+	 * Once the save is committed, the old file, if any, is deleted and the new file becomes the one
+	 * to load from.
 	 */
 	public void doneSaving(ISaveContext context) {
 		for (Serializer serializer : persistableObjects) {
@@ -111,8 +111,8 @@ public final class SaveParticipant implements ISaveParticipant {
 			}
 			if (serializer.initLocation != null) {
 				serializer.initLocation.toFile().delete();
-				serializer.initLocation = serializer.saveLocation;
 			}
+			serializer.initLocation = serializer.saveLocation;
 		}
 	}
 
