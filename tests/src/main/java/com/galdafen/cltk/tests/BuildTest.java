@@ -80,6 +80,8 @@ public class BuildTest {
         write(project, "a.exl", "import b.exl\ndef alpha\n");
         write(project, "d.exl", "def delta\n");
         IFile e = write(project, "e.exl", "oops\n");
+        write(project, "names.txt", "def zeta\n");
+        write(project, "f.exl", "import names.txt\n");
         build(project, IncrementalProjectBuilder.FULL_BUILD);
 
         // a imports b imports c; e is compiled again because it has an error
@@ -90,6 +92,10 @@ public class BuildTest {
         assertEquals(1, markers(e, BUILD_PROBLEM).length);
 
         assertEquals(names(), build(project, IncrementalProjectBuilder.INCREMENTAL_BUILD));
+
+        // a file that is not a source rebuilds the sources that import it
+        write(project, "names.txt", "def eta\n");
+        assertEquals(names("e.exl", "f.exl"), build(project, IncrementalProjectBuilder.INCREMENTAL_BUILD));
 
         // deleting c drops its output and recompiles its importers
         c.delete(true, null);

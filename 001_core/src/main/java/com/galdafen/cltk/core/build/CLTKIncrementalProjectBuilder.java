@@ -460,9 +460,9 @@ public class CLTKIncrementalProjectBuilder extends IncrementalProjectBuilder {
 							return false;
 						}
 						
-						// Dependants are looked up by file system location here, unlike the
-						// workspace full paths used elsewhere.
-						IPath[] dependants = persistentBuildState.getDependants(resource.getLocation());
+						// Dependants are looked up by workspace full path, as they are stored, so
+						// a changed file that is not a source still rebuilds its dependants.
+						IPath[] dependants = persistentBuildState.getDependants(path);
 						
 						if (dependants.length > 0) {
 							for (IPath p : dependants) {
