@@ -38,6 +38,10 @@ public class ExampleSourceProcessor extends AbstractSourceProcessor {
      */
     public static final String DEF_IMAGE_KEY = "com.galdafen.cltk.example.def";
 
+    private static final String IMPORT = "import";
+
+    private static final String DEF = "def";
+
     /**
      * {@inheritDoc}
      */
@@ -155,10 +159,6 @@ public class ExampleSourceProcessor extends AbstractSourceProcessor {
             throw new CoreException(Status.error("Cannot read " + file.getFullPath(), e));
         }
     }
-
-    private static final String IMPORT = "import";
-
-    private static final String DEF = "def";
 
     /**
      * Returns the statements of the text, leaving out blank lines and comments. An unknown
