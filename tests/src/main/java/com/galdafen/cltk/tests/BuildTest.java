@@ -103,10 +103,12 @@ public class BuildTest {
         assertFalse(project.getFile("out/c.txt").exists());
         assertEquals(1, markers(b, BUILD_PROBLEM).length);
 
-        // the markers of a changed source are dropped before it is compiled
-        write(project, "b.exl", "def beta\n");
-        assertEquals(names("a.exl", "b.exl", "e.exl"), build(project, IncrementalProjectBuilder.INCREMENTAL_BUILD));
+        // when c comes back, b loses its marker and its rebuild flag without being edited
+        write(project, "c.exl", "def gamma\n");
+        assertEquals(names("a.exl", "b.exl", "c.exl", "e.exl"), build(project, IncrementalProjectBuilder.INCREMENTAL_BUILD));
         assertEquals(0, markers(b, BUILD_PROBLEM).length);
+        write(project, "d.exl", "def delta\ndef epsilon\n");
+        assertEquals(names("d.exl", "e.exl"), build(project, IncrementalProjectBuilder.INCREMENTAL_BUILD));
     }
 
     @Test

@@ -20,8 +20,6 @@ public class BuildState extends BuildData {
 
 	private BuildKind buildKind = BuildKind.NOPE;
 
-	private Set<IPath> changedSources = new HashSet<IPath>();
-
 	private Set<IPath> deletedSources = new HashSet<IPath>();
 
 	private Set<IPath> buildRequiredSources = new HashSet<IPath>();
@@ -36,22 +34,15 @@ public class BuildState extends BuildData {
 
 	public void clear() {
 		buildKind = BuildKind.NOPE;
-		changedSources.clear();
 		deletedSources.clear();
 		buildRequiredSources.clear();
 	}
 
 	/**
-	 * A changed source is also build-required, since the builder compiles the build-required
-	 * sources.
+	 * A changed source is build-required, since the builder compiles the build-required sources.
 	 */
 	public void addChangedSource(IPath path) {
-		changedSources.add(path);
 		buildRequiredSources.add(path);
-	}
-
-	public IPath[] getChangedSources() {
-		return changedSources.toArray(new IPath[changedSources.size()]);
 	}
 
 	public void addDeletedSource(IPath path) {

@@ -132,12 +132,13 @@ public class CLTKIncrementalProjectBuilder extends IncrementalProjectBuilder {
 						incrementalBuildPrepare();
 					}
 					
-					// Deleted sources are handled before changed ones; both only discard outputs
-					// and markers, and only in an incremental build.
+					// Deleted sources are handled before the build-required ones (changed sources,
+					// their dependants and rebuild-required sources); both only discard outputs,
+					// markers and recorded data, and only in an incremental build.
 					for (IPath source : buildState.getDeletedSources()) {
 						processDeletedSource(source);
 					}
-					for (IPath source : buildState.getChangedSources()) {
+					for (IPath source : buildState.getBuildRequiredSources()) {
 						processBuildRequiredSource(source);
 					}
 											
