@@ -7,6 +7,7 @@ import com.galdafen.cltk.core.source.ISourceProcessor;
 import com.galdafen.cltk.core.source.ISourceProcessorListener;
 import com.galdafen.cltk.core.source.dom.TranslationUnitFactory;
 import com.galdafen.cltk.ui.outline.DefaultContentOutlinePage;
+import com.galdafen.cltk.ui.outline.IOutlineNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -19,6 +20,10 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.Position;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.editors.text.TextEditor;
@@ -46,6 +51,17 @@ public class ExampleEditor extends TextEditor {
             }
             outlinePage = new DefaultContentOutlinePage(getDocumentProvider().getDocument(getEditorInput()),
                     imageRegistry);
+            outlinePage.addSelectionChangedListener(new ISelectionChangedListener() {
+                public void selectionChanged(SelectionChangedEvent event) {
+                    Object node = ((IStructuredSelection) event.getSelection()).getFirstElement();
+                    if (node instanceof IOutlineNode) {
+                        Position position = ((IOutlineNode) node).getSelectionPosition();
+                        if (position != null) {
+                            selectAndReveal(position.getOffset(), position.getLength());
+                        }
+                    }
+                }
+            });
             updateOutline();
             return adapter.cast(outlinePage);
         }
