@@ -47,7 +47,7 @@ public class SaveParticipantTest {
     }
 
     /**
-     * A project save that the workspace is taken to have failed after the participant saved.
+     * A project save that the workspace is taken to have failed.
      */
     private static class FailedProjectSave implements ISaveContext {
         private final Map<IPath, IPath> files = new HashMap<IPath, IPath>();
@@ -129,6 +129,9 @@ public class SaveParticipantTest {
         restoredMemento.init();
         assertEquals("kept", restoredNote.text);
 
+        // a save that fails before this participant writes anything keeps the files of the last save
+        participant.rollback(new FailedProjectSave());
+        assertArrayEquals(new String[] { "full.xml", "project.ser" }, savedFiles());
         FailedProjectSave failed = new FailedProjectSave();
         participant.saving(failed);
         File written = failed.lookup(PROJECT_PATH).toFile();

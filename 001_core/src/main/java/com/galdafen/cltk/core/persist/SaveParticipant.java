@@ -121,14 +121,17 @@ public final class SaveParticipant implements ISaveParticipant {
 	}
 
 	/**
-	 * Deletes the files just written and maps the paths back to the previous files.
+	 * Deletes the files just written and maps the paths back to the previous files. A serializer
+	 * that wrote nothing in this save still holds the file it loads from, which stays.
 	 */
 	public void rollback(ISaveContext context) {
 		for (Serializer serializer : persistableObjects) {
 			if (!isSavingParticipant(serializer, context)) {
 				continue;
 			}
-			serializer.saveLocation.toFile().delete();
+			if (serializer.saveLocation != null && !serializer.saveLocation.equals(serializer.initLocation)) {
+				serializer.saveLocation.toFile().delete();
+			}
 			context.map(serializer.uniqPath, serializer.initLocation);
 		}
 	}
