@@ -113,7 +113,7 @@ public class PersistentBuildState extends BuildData implements IMementoPersistab
 
 	/**
 	 * Both collections are cleared first so projects or containers dropped from the settings do
-	 * not linger.
+	 * not linger. A container with no target is not remembered.
 	 */
 	public void rememberBuildSettings(BuildSettings settings)
 			throws CoreException {
@@ -125,8 +125,10 @@ public class PersistentBuildState extends BuildData implements IMementoPersistab
 		for (IContainer container : settings.getSourceContainers()) {
 			IContainer targetContainer = settings
 					.getTargetContainer(container);
-			sourceToTargetContainer.put(container.getFullPath(),
-					targetContainer.getFullPath());
+			if (targetContainer != null) {
+				sourceToTargetContainer.put(container.getFullPath(),
+						targetContainer.getFullPath());
+			}
 		}
 	}
 
@@ -154,8 +156,9 @@ public class PersistentBuildState extends BuildData implements IMementoPersistab
 		for (IContainer container : sourceContainers) {
 			IPath path = sourceToTargetContainer.get(container.getFullPath());
 			IContainer targetContainer = settings.getTargetContainer(container);
-			// A stored target is missing here when the container was not known at the last build.
-			if (path == null && targetContainer != null) {
+			// A stored target is missing when the container was not known or had no target at the
+			// last build; a container with no target is never remembered, so both count as a change.
+			if (path == null || targetContainer == null) {
 				return true;
 			}
 			if (!path.equals(targetContainer.getFullPath())) {
