@@ -436,6 +436,10 @@ public class CLTKIncrementalProjectBuilder extends IncrementalProjectBuilder {
 	 * overlapping containers is added once.
 	 */
 	private void procDelta(IResourceDelta delta) throws CoreException {
+		// Eclipse has no delta for a required project that the last build did not return.
+		if (delta == null) {
+			return;
+		}
 		final Set<IPath> changedFiles = new HashSet<IPath>();
 		final Set<IPath> deletedFiles = new HashSet<IPath>();
 		final Set<IPath> depFiles = new HashSet<IPath>();
