@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galdafen.cltk.core.source.dom.CornerDecoratorDescriptor;
 import com.galdafen.cltk.core.source.dom.OutlineNodeInfoAccessor;
 import com.galdafen.cltk.core.source.dom.PositionedDecoratorDescriptor;
+import com.galdafen.cltk.ui.outline.DecorationOverlayIcon;
 import com.galdafen.cltk.ui.outline.DefaultContentOutlinePage;
 import com.galdafen.cltk.ui.outline.IOutlineNode;
 import com.galdafen.cltk.ui.outline.OutlineLabelProvider;
@@ -22,6 +23,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.Position;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
@@ -144,7 +146,8 @@ public class OutlinePageTest {
         accessor.addDecoratorDescriptor(new CornerDecoratorDescriptor("dot", CornerDecoratorDescriptor.Corner.BOTTOM_RIGHT, false));
         accessor.addDecoratorDescriptor(new PositionedDecoratorDescriptor("dot", new Point(8, 8)));
         OutlineLabelProvider labelProvider = new OutlineLabelProvider(registry);
-        ImageData data = labelProvider.getImage(factory.createOutlineNode(null, element)).getImageData();
+        Image image = labelProvider.getImage(factory.createOutlineNode(null, element));
+        ImageData data = image.getImageData();
 
         assertEquals(new Point(20, 20), new Point(data.width, data.height));
         // two top left decorators side by side, then the base shows
@@ -160,6 +163,16 @@ public class OutlinePageTest {
         Element plain = DocumentHelper.createElement("node");
         new OutlineNodeInfoAccessor(plain).markAsOutlineElement("plain");
         assertNull(labelProvider.getImage(factory.createOutlineNode(null, plain)));
+
+        // the same icon is made once and freed with the provider
+        assertSame(image, labelProvider.getImage(factory.createOutlineNode(null, element)));
+        labelProvider.dispose();
+        assertTrue(image.isDisposed());
+        // an icon drawn again places its corner decorators where it did the first time
+        DecorationOverlayIcon icon = new DecorationOverlayIcon("base", registry, null);
+        icon.addDecoratorDescriptor(new CornerDecoratorDescriptor("dot", CornerDecoratorDescriptor.Corner.TOP_LEFT));
+        icon.getImageData(100);
+        assertEquals(BLUE, pixel(icon.getImageData(100), 0, 0));
         registry.dispose();
     }
 }

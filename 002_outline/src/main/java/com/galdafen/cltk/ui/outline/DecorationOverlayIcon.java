@@ -31,7 +31,7 @@ public class DecorationOverlayIcon extends CompositeImageDescriptor {
 
     /**
      * Next free offset per corner, in pixels, filled in as decorators are placed in list order.
-     * Nothing in this class clears it, so offsets keep growing across repeated draws.
+     * Cleared at the start of each draw.
      */
     private Map<CornerDecoratorDescriptor.Corner, Point> cornerToFreePosition = new HashMap<CornerDecoratorDescriptor.Corner, Point>();
 
@@ -44,7 +44,8 @@ public class DecorationOverlayIcon extends CompositeImageDescriptor {
             throw new IllegalArgumentException("image descriptor with key " + imageKey
                     + "is missed in image registry");
         }
-        base = imageDescriptor.createImage();
+        // The registry owns and disposes the base image, and icons of the same key share it.
+        base = this.imageRegistry.get(imageKey);
         // A null size means the icon takes the size of the base image.
         this.size = (sizeValue == null) ? new Point(base.getBounds().width, base.getBounds().height)
                 : sizeValue;
@@ -92,6 +93,7 @@ public class DecorationOverlayIcon extends CompositeImageDescriptor {
      * arguments are not used.
      */
     protected void drawCompositeImage(int width, int height) {
+        cornerToFreePosition.clear();
         drawImage(base.getImageData(), 0, 0);
         drawDecorators();
     }

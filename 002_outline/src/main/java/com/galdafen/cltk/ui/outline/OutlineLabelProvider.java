@@ -5,6 +5,9 @@ import com.galdafen.cltk.core.source.dom.OutlineNodeInfoAccessor;
 
 import org.dom4j.Element;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
+import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.jface.viewers.BaseLabelProvider;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.swt.graphics.Image;
@@ -15,6 +18,11 @@ import org.eclipse.swt.graphics.Image;
 public class OutlineLabelProvider extends BaseLabelProvider implements ILabelProvider {
 
     private ImageRegistry imageRegistry;
+
+    /**
+     * Holds one image per distinct icon until this provider is disposed.
+     */
+    private ResourceManager resourceManager = new LocalResourceManager(JFaceResources.getResources());
 
     public OutlineLabelProvider(ImageRegistry imageRegistry) {
         this.imageRegistry = imageRegistry;
@@ -52,14 +60,19 @@ public class OutlineLabelProvider extends BaseLabelProvider implements ILabelPro
                 for (DecoratorDescriptor decoratorDescriptor : accessor.getDecoratorDescriptors()) {
                     decorationOverlayIcon.addDecoratorDescriptor(decoratorDescriptor);
                 }
-                // Each call builds a new icon and a new Image.
-                return decorationOverlayIcon.createImage(); // TODO dispose
+                // Equal icons share one Image.
+                return resourceManager.createImage(decorationOverlayIcon);
             } else {
                 return null;
             }
         } else {
             throw new IllegalArgumentException("element must be instance of OutlineNode");
         }
+    }
+
+    public void dispose() {
+        resourceManager.dispose();
+        super.dispose();
     }
 
 }
