@@ -31,9 +31,8 @@ public class MementoSerializer extends Serializer {
 
 	@Override
 	public void init() throws CoreException {
-		try {
-			XMLMemento memento = XMLMemento.createReadRoot(new FileReader(
-					initLocation.toFile()));
+		try (FileReader reader = new FileReader(initLocation.toFile())) {
+			XMLMemento memento = XMLMemento.createReadRoot(reader);
 			mementoPersistable.init(memento);
 		} catch (CoreException e) {
 			throw e;

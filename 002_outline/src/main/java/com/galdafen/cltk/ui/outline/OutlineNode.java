@@ -113,11 +113,11 @@ public class OutlineNode implements IOutlineNode {
 
     /**
      * Equality is by document and selection position, so nodes wrapping different elements at the
-     * same position are equal. A node whose position cannot be computed equals no node.
+     * same position are equal. A node whose position cannot be computed equals only itself.
      */
     public boolean equals(Object obj) {
         if (getSelectionPosition() == null) {
-            return false;
+            return obj == this;
         } else
         if (obj instanceof OutlineNode) {
             OutlineNode compared = (OutlineNode) obj;

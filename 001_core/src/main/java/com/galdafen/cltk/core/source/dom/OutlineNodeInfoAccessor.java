@@ -196,10 +196,11 @@ public class OutlineNodeInfoAccessor implements ISourceDOMConstants {
 
                 // With neither a length nor an end line and column the length stays 0, so the
                 // position is empty.
-                selectionPosition = new Position(offset, length);
+                Position position = new Position(offset, length);
                 // The category must already be registered in the document, or
                 // BadPositionCategoryException is thrown and nothing is cached.
-                document.addPosition(category, selectionPosition);
+                document.addPosition(category, position);
+                selectionPosition = position;
             }
         }
 
