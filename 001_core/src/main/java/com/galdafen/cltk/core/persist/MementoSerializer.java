@@ -4,6 +4,7 @@ import com.galdafen.cltk.core.CLTKCorePlugin;
 
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -31,7 +32,9 @@ public class MementoSerializer extends Serializer {
 
 	@Override
 	public void init() throws CoreException {
-		try (FileReader reader = new FileReader(initLocation.toFile())) {
+		FileReader reader = null;
+		try {
+			reader = new FileReader(initLocation.toFile());
 			XMLMemento memento = XMLMemento.createReadRoot(reader);
 			mementoPersistable.init(memento);
 		} catch (CoreException e) {
@@ -40,6 +43,14 @@ public class MementoSerializer extends Serializer {
 			CLTKCorePlugin.getLogUtils().throwCoreException(
 					"Cannot init memento object with path "
 							+ initLocation, e);
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (IOException e) {
+				// do nothing
+			}
 		}
 	}
 
