@@ -104,7 +104,7 @@ public class DecorationOverlayIcon extends CompositeImageDescriptor {
 
     protected int getTransparentPixel() {
         // Uses the base image's transparent pixel, which SWT gives as -1 when there is none.
-        return +base.getImageData().transparentPixel;
+        return base.getImageData().transparentPixel;
     }
 
     private class Decorator {
@@ -129,7 +129,7 @@ public class DecorationOverlayIcon extends CompositeImageDescriptor {
                 CornerDecoratorDescriptor cornerDecoratorDescriptor = (CornerDecoratorDescriptor) decoratorDescriptor;
                 CornerDecoratorDescriptor.Corner corner = cornerDecoratorDescriptor.getCorner();
                 boolean clockwise = cornerDecoratorDescriptor.isClockwise();
-                Point cornerFreePosition = (Point) cornerToFreePosition.get(corner);
+                Point cornerFreePosition = cornerToFreePosition.get(corner);
                 if (cornerFreePosition == null) {
                     cornerFreePosition = new Point(0, 0);
                     cornerToFreePosition.put(corner, cornerFreePosition);

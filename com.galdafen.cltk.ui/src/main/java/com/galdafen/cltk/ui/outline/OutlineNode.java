@@ -78,7 +78,7 @@ public class OutlineNode implements IOutlineNode {
             return false;
         }
         for (Iterator<Attribute> it = element.attributeIterator(); it.hasNext();) {
-            Attribute attribute = (Attribute) it.next();
+            Attribute attribute = it.next();
             if (attribute.getValue().equals(value)) {
                 return true;
             }

@@ -317,8 +317,7 @@ public class OutlineNodeInfoAccessor implements ISourceDOMConstants {
 
         List<DecoratorDescriptor> result = new ArrayList<DecoratorDescriptor>();
 
-        for (Object object : outlineInfo.elements(E_OUTLINE_DECORATOR)) {
-            Element outlineDecoratorElement = (Element) object;
+        for (Element outlineDecoratorElement : outlineInfo.elements(E_OUTLINE_DECORATOR)) {
             String imageKey = outlineDecoratorElement.attributeValue(A_OUTLINE_IMAGE_KEY);
 
             String corner = outlineDecoratorElement.attributeValue(A_OUTLINE_DECORATOR_CORNER);

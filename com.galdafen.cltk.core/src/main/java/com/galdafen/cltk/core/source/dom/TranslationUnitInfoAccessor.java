@@ -134,10 +134,10 @@ public class TranslationUnitInfoAccessor implements ISourceDOMConstants {
             throw new DOMAccessException("There isn't dependencies element");
         }
 
-        List<?> pathElements = pathsElement.elements(childName);
+        List<Element> pathElements = pathsElement.elements(childName);
         IPath[] paths = new IPath[pathElements.size()];
         for (int i = 0; i < paths.length; ++i) {
-            Element pathElement = (Element) pathElements.get(i);
+            Element pathElement = pathElements.get(i);
             // A child without a fullPath attribute passes null to fromPortableString.
             paths[i] = Path.fromPortableString(pathElement.attributeValue(A_FULL_PATH));
         }
