@@ -366,8 +366,8 @@ public class CLTKIncrementalProjectBuilder extends IncrementalProjectBuilder {
 		
 		boolean thereIsAnyRecursivelySourceChangedInRequiredProjects = false;
 		
-		for (IPath deleteSource : buildState.getDeletedSources()) {
-			for (IPath dependant : persistentBuildState.getDependants(deleteSource)) {
+		for (IPath deletedSource : buildState.getDeletedSources()) {
+			for (IPath dependant : persistentBuildState.getDependants(deletedSource)) {
 				// A dependant that was itself deleted is never scheduled for a build.
 				if (!buildState.containsDeletedSource(dependant)) {
 					buildState.addBuildRequiredSource(dependant);

@@ -103,8 +103,8 @@ public class CLTKProjectNature implements IProjectNature, IExecutableExtension {
 		BuildDataFactory.getDefault().discardBuildData(builderId, project);
 	}
 
-	public void setInitializationData(IConfigurationElement cfig, String propertyName, Object data) throws CoreException {
-		for (IConfigurationElement element : cfig.getDeclaringExtension().getConfigurationElements()) {
+	public void setInitializationData(IConfigurationElement config, String propertyName, Object data) throws CoreException {
+		for (IConfigurationElement element : config.getDeclaringExtension().getConfigurationElements()) {
 			if ("builder".equals(element.getName())) {
 				associatedBuilders.add(element.getAttribute("id"));
 			}

@@ -245,11 +245,11 @@ public class PersistentBuildState extends BuildData implements IMementoPersistab
 		sourceToTargetContainer.clear();
 		for (IMemento containerMemento : memento.getChild(
 				SOURCE_TO_TARGET_CONTAINER_TAG).getChildren(CONTAINER_MAP_TAG)) {
-			IPath path = Path.fromPortableString(containerMemento
+			IPath sourcePath = Path.fromPortableString(containerMemento
 					.getString(SOURCE_ATTR));
-			IPath path1 = Path.fromPortableString(containerMemento
+			IPath targetPath = Path.fromPortableString(containerMemento
 					.getString(TARGET_ATTR));
-			sourceToTargetContainer.put(path, path1);
+			sourceToTargetContainer.put(sourcePath, targetPath);
 		}
 		// Anything other than the exact string "true" loads as false.
 		dataValid = "true".equals(memento.getChild(DATA_VALID_TAG).getString(

@@ -158,8 +158,8 @@ public class OutlineNode implements IOutlineNode {
             if (parent.equals(visitedElement)
                     || !(new OutlineNodeInfoAccessor(visitedElement).isOutlineElement())) {
                 List<Element> elements = visitedElement.elements();
-                for (Element element2 : elements) {
-                    visit(element2);
+                for (Element childElement : elements) {
+                    visit(childElement);
                 }
             } else {
                 children.add(outlineNodeFactory.createOutlineNode(OutlineNode.this, visitedElement));
