@@ -175,10 +175,9 @@ public class CLTKIncrementalProjectBuilder extends IncrementalProjectBuilder {
 	
 	private void doBuild() throws CoreException {
 		IPath[] sources = buildState.getBuildRequiredSources();
-		ISourceProcessor.Kind processKind = ISourceProcessor.Kind.COMPILE;
 		ProblemMarkerBuilder problemLogger = new ProblemMarkerBuilder(getProject(), BuildersConfuguration.getDefault().getBuildProblemMarkerType(getCommand().getBuilderName()));
 		
-		sourceProcessor.process(getProject(), sources, null, createTranslationUnitFactory(), problemLogger, processKind);
+		sourceProcessor.process(getProject(), sources, null, createTranslationUnitFactory(), problemLogger, ISourceProcessor.Kind.COMPILE);
 	
 		// Data is marked valid only after processing returns; an exception before this leaves it
 		// invalid and the next build is full.
@@ -347,7 +346,7 @@ public class CLTKIncrementalProjectBuilder extends IncrementalProjectBuilder {
 					}
 					return true;
 				}
-			}, 0);
+			}, IResource.NONE);
 		}
 	}
 
